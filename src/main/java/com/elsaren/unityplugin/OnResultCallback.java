@@ -247,9 +247,10 @@ public class OnResultCallback extends Activity {
             @Override
             public void onComplete(Task<LocationSettingsResponse> task) {
                 try {
-                    // When settings are already satisfied nothing is delivered here. GpsCallback
-                    // is only answered from the dialog result in onActivityResult.
+                    // When settings are already satisfied GpsCallback is answered here; otherwise
+                    // from the dialog result in onActivityResult.
                     LocationSettingsResponse response = task.getResult(ApiException.class);
+                    GpsFinish(true);
 
 
                 } catch (ApiException exception) {
