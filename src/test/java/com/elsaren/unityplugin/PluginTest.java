@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -65,6 +66,8 @@ public class PluginTest {
     public void retrieverGivesTheMessageText() {
         Plugin.getInstance().SMSVerification(false, "", false, results::add);
         OnResultCallback helper = launchHelper().get();
+        assertTrue(ShadowLog.getLogsForTag(OnResultCallback.LOGTAG).stream()
+                .anyMatch(log -> log.msg.equals("API Started Successfully")));
         smsRetrieved(CommonStatusCodes.SUCCESS, new Intent().putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Code 4711"));
 
         assertEquals(List.of("Code 4711"), results);
