@@ -271,6 +271,9 @@ public class OnResultCallback extends Activity {
                                 // Ignore, should be an impossible error
                             }
                             break;
+                        default:
+                            // Settings can't be changed here, so location stays off.
+                            GpsFinish(false);
                     }
                 }
             }

@@ -53,8 +53,9 @@ public class UnityBridge extends Application {
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // From API 30 this lets content draw under the system bars; below 30 the
-                    // legacy layout flags in applyChanges do the same job.
+                    // From API 30 this lets content draw under the system bars until applyChanges
+                    // sets it from contentAppearBehindTheBars; below 30 the legacy layout flags in
+                    // applyChanges do the same job.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         Window window = UnityPlayer.currentActivity.getWindow();
                         if (null != window)
@@ -107,10 +108,10 @@ public class UnityBridge extends Application {
 
         // If a soft navigation bar is available, we can use its precise height.
         Point screenSize = getNavigationBarSize(UnityPlayer.currentActivity.getApplicationContext());
-        // For a bar on the right, y is the usable height rather than the bar thickness; it is 0
-        // only when no bar was found.
+        // The bar thickness is the smaller side, x for a bar on the right and y for one at the
+        // bottom; y is 0 only when no bar was found.
         if (screenSize.y > 0)
-            return screenSize.y;
+            return Math.min(screenSize.x, screenSize.y);
 
         return customNavigationBarHeight;
     }
@@ -198,12 +199,14 @@ public class UnityBridge extends Application {
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Timer runs on its own thread, which is fine because applyChanges posts to the UI
             // thread. A negative delay makes schedule throw IllegalArgumentException.
-            new Timer().schedule(new TimerTask()
+            final Timer timer = new Timer();
+            timer.schedule(new TimerTask()
             {
                 @Override
                 public void run() {
                     Log.e("hihihi", "hahaulna");
                     applyChanges();
+                    timer.cancel();
                 }
             }, applyDelayInMyliSeconds);
         }
@@ -290,6 +293,7 @@ public class UnityBridge extends Application {
                         Log.e(TAG, "Could not apply UI changes. WindowInsetsController is null");
                         return;
                     }
+                    window.setDecorFitsSystemWindows(!contentAppearBehindTheBars);
                 }
 
                 int flags = 0;
@@ -348,6 +352,9 @@ public class UnityBridge extends Application {
                         flags |= (View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                     }
                 }
+                // The legacy layout flags are what draw content behind the bars.
+                if (!contentAppearBehindTheBars)
+                    flags &= ~(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION);
 
                 if (lightStatusBarEnabled) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

@@ -95,7 +95,7 @@ public class UnityBridgeTest {
     }
 
     @Test
-    public void forceResetFlagsWritesTheLegacyFlagsAndClearsThemWhenOff() {
+    public void forceResetFlagsAndContentBehindTheBarsDecideTheLegacyFlags() {
         init(false, false, true, true);
         assertFalse(shown(WindowInsets.Type.statusBars()));
         assertEquals(FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS | FLAG_FULLSCREEN | FLAG_LAYOUT_IN_SCREEN,
@@ -110,6 +110,13 @@ public class UnityBridgeTest {
                 window.getAttributes().flags);
         assertEquals(SYSTEM_UI_FLAG_LOW_PROFILE | SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | hiddenNavigation,
                 window.getDecorView().getSystemUiVisibility());
+        assertFalse(window.decorFitsSystemWindows());
+
+        bridge.setContentAppearBehindTheBars(false);
+        idle();
+        assertTrue(window.decorFitsSystemWindows());
+        assertEquals(SYSTEM_UI_FLAG_LOW_PROFILE | SYSTEM_UI_FLAG_LAYOUT_STABLE | SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                | SYSTEM_UI_FLAG_IMMERSIVE_STICKY, window.getDecorView().getSystemUiVisibility());
 
         bridge.setForceResetFlags(false);
         idle();
