@@ -49,7 +49,7 @@ public class OnResultCallback extends Activity {
 
     public static String OtpMessage;
 
-    boolean SmsMessage, ToastMessage;
+    boolean UseSmsConsent, EnableToast;
     String ReceiverNumber;
 
     // Upi Variables
@@ -75,11 +75,11 @@ public class OnResultCallback extends Activity {
             finish();
         }
     }
-     void GpsFinish(boolean message)
+     void GpsFinish(boolean enabled)
      {
          if (GpsCallback != null) {
-             GpsCallback.GpsComplete(message);
-             Log.i(LOGTAG, "GpsReceived" + message);
+             GpsCallback.GpsComplete(enabled);
+             Log.i(LOGTAG, "GpsReceived" + enabled);
              GpsCallback = null;
              finish();
          }
@@ -98,9 +98,9 @@ public class OnResultCallback extends Activity {
         final String phoneNumber = this.getIntent().getExtras().getString("PhoneNumber");
         final String FunctionName = this.getIntent().getExtras().getString("FunctionName");
         final Boolean EnableToast = this.getIntent().getExtras().getBoolean("EnableToast");
-        this.SmsMessage = smsVerification;
+        this.UseSmsConsent = smsVerification;
         this.ReceiverNumber = phoneNumber;
-        this.ToastMessage = EnableToast;
+        this.EnableToast = EnableToast;
 
         Log.i(LOGTAG, "SmsConsent Value " + smsVerification);
 
@@ -121,7 +121,7 @@ public class OnResultCallback extends Activity {
     private BroadcastReceiver smsVerificationReceiver;
 
     public void SmsConsent() {
-        if (SmsMessage) {
+        if (UseSmsConsent) {
             // An empty sender filter becomes null, which lets the consent API accept a message
             // from any sender.
             if ("".equals(ReceiverNumber)) {
@@ -163,8 +163,8 @@ public class OnResultCallback extends Activity {
             });
         }
 
-        // One receiver serves both modes; SmsMessage decides whether SUCCESS carries the text or a
-        // consent intent.
+        // One receiver serves both modes; UseSmsConsent decides whether SUCCESS carries the text or
+        // a consent intent.
         smsVerificationReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -174,7 +174,7 @@ public class OnResultCallback extends Activity {
 
                     switch (smsRetrieverStatus.getStatusCode()) {
                         case CommonStatusCodes.SUCCESS:
-                            if (!SmsMessage) {
+                            if (!UseSmsConsent) {
                                 OtpMessage = (String) extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
                                 Log.d(LOGTAG, "OtpMessage " + OtpMessage);
                                 myFinish(OtpMessage);
@@ -193,7 +193,7 @@ public class OnResultCallback extends Activity {
                             break;
                         case CommonStatusCodes.TIMEOUT:
                             // Waiting for SMS timed out
-                            if (ToastMessage)
+                            if (EnableToast)
                                 Toast.makeText(context, "Timeout Please resend OtpRequest", Toast.LENGTH_SHORT).show();
                             // Status codes other than SUCCESS and TIMEOUT are ignored, and the
                             // activity stays open.
@@ -249,7 +249,7 @@ public class OnResultCallback extends Activity {
                 try {
                     // When settings are already satisfied GpsCallback is answered here; otherwise
                     // from the dialog result in onActivityResult.
-                    LocationSettingsResponse response = task.getResult(ApiException.class);
+                    task.getResult(ApiException.class);
                     GpsFinish(true);
 
 
