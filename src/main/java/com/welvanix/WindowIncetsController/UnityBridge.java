@@ -88,11 +88,11 @@ public class UnityBridge extends Application {
 
         int defStatusBarHeight = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? 24 : 25;
         // Rounded up, e.g. 25 dp at density 1.5 is 37.5, which becomes 38 px.
-        int h2 = (int)Math.ceil((defStatusBarHeight * UnityPlayer.currentActivity.getApplicationContext().getResources().getDisplayMetrics().density));
-        // h2 is only zero or less when density is zero or less, so the custom height is reached
-        // only then.
-        if (h2 > 0)
-            return h2;
+        int defStatusBarHeightInPixels = (int)Math.ceil((defStatusBarHeight * UnityPlayer.currentActivity.getApplicationContext().getResources().getDisplayMetrics().density));
+        // defStatusBarHeightInPixels is only zero or less when density is zero or less, so the
+        // custom height is reached only then.
+        if (defStatusBarHeightInPixels > 0)
+            return defStatusBarHeightInPixels;
 
         return customStatusBarHeight;
     }
@@ -107,11 +107,11 @@ public class UnityBridge extends Application {
             return UnityPlayer.currentActivity.getApplicationContext().getResources().getDimensionPixelSize(resourceId);
 
         // If a soft navigation bar is available, we can use its precise height.
-        Point screenSize = getNavigationBarSize(UnityPlayer.currentActivity.getApplicationContext());
+        Point navigationBarSize = getNavigationBarSize(UnityPlayer.currentActivity.getApplicationContext());
         // The bar thickness is the smaller side, x for a bar on the right and y for one at the
         // bottom; y is 0 only when no bar was found.
-        if (screenSize.y > 0)
-            return Math.min(screenSize.x, screenSize.y);
+        if (navigationBarSize.y > 0)
+            return Math.min(navigationBarSize.x, navigationBarSize.y);
 
         return customNavigationBarHeight;
     }
@@ -167,7 +167,7 @@ public class UnityBridge extends Application {
                 boolean lightStatusBarEnabled, boolean lightNavigationBarEnabled,
                 boolean contentAppearBehindTheBars, boolean dimTheSystemBars, boolean forceResetFlags,
                 float[] statusBarColorRGBA, float[] navigationBarColorRGBA,
-                long applyDelayInMyliSeconds,
+                long applyDelayInMilliseconds,
                 int customStatusBarHeight, int customNavigationBarHeight
         ) {
 
@@ -195,7 +195,7 @@ public class UnityBridge extends Application {
         // apply changes
         applyChanges();
 
-        // below API 30, apply again after 'applyDelayInMyliSeconds'
+        // below API 30, apply again after 'applyDelayInMilliseconds'
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             // Timer runs on its own thread, which is fine because applyChanges posts to the UI
             // thread. A negative delay makes schedule throw IllegalArgumentException.
@@ -208,7 +208,7 @@ public class UnityBridge extends Application {
                     applyChanges();
                     timer.cancel();
                 }
-            }, applyDelayInMyliSeconds);
+            }, applyDelayInMilliseconds);
         }
     }
 
