@@ -27,8 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * The start: does what Unity and the game's C# side do, with Robolectric as the Android host, and
- * plays the phone and its user where a job waits for them. Run: mvn -q test -Dtest=UnityHostExample
+ * Does what Unity and the game's C# side do, with Robolectric as the Android host, and plays the
+ * phone and its user where a call waits for them. Run: mvn -q test -Dtest=UnityHostExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Each job as Unity starts it at Plugin; the test plays the device and the user. */
+/** Each Plugin call as Unity makes it; the test plays the device and the user. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
     private Activity unity;
